@@ -1,0 +1,7 @@
+package org.solbevik.innv.bio;
+
+/**
+ * Declares no members.
+ */
+public class IConstants {
+}
