@@ -2,8 +2,7 @@ package ValdaTor.FDxSDK.util;
 
 public class SGUtil {
 	/**
-	 * Returns 3 when the buffer is empty and 0 otherwise; the clamped score worked out below is
-	 * not part of the return value.
+	 * Returns 3 when the buffer is empty, otherwise the clamped 0 to 100 score worked out below.
 	 */
 	public long GetImageQuality(int width, int height, byte[] ImgBuffer, int Bpp) {
 		int nImageQuality = 0;
@@ -81,12 +80,11 @@ public class SGUtil {
 		}
 
 		nImageQuality = nQualityNum;
-		return 0;
+		return nImageQuality;
 	}
 
 	private int IMG1(int x, int y, byte[] image, int width) {
-		// Pixels are one byte each, stored row-major. Java bytes are signed, so stored values
-		// above 127 read back negative.
-		return image[((y) * width + (x))];
+		// Pixels are one byte each, stored row-major, read as 0 to 255.
+		return image[((y) * width + (x))] & 0xFF;
 	}
 }

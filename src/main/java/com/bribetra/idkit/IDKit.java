@@ -87,6 +87,7 @@ public final class IDKit
 	}
 
 	// Version info structure
+	@Structure.FieldOrder({ "Major", "Minor" })
 	protected class IENGINE_VERSION extends Structure
 	{
 		public int Major;

@@ -6,6 +6,7 @@ import com.sun.jna.Structure;
  * JNA structure filled by IEngine_GetMinutiaePoints. Field order and widths must match the native
  * minutia record.
  */
+@Structure.FieldOrder({ "angle", "x", "y", "type" })
 public class IENGINE_MINUTIAE extends Structure {
  	public byte angle;		// Orientation of minutia point, represented as number in range 0..255.
  	public short x;			// Spatial coordinates of minutia point.
