@@ -74,7 +74,7 @@ public class JFPLib {
 
     public native long setGain(long gain);
 
-    public native long getMinutiae(byte[] template, byte[] fpImage);
+    public native long getMinutiae(byte[] fpImage, byte[] template);
 
     public native long matchForRegister(byte[] reserved, byte[] template1, long securityLevel);
 
