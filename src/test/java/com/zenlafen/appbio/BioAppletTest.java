@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import support.Fingers;
+import support.Host;
 
 class BioAppletTest {
     private final BioApplet applet = new BioApplet();
@@ -41,6 +44,16 @@ class BioAppletTest {
 
         assertEquals("Close Success", new JSONObject(applet.onClose()).getString("detail"));
         assertEquals("No OpenDevice To Close", new JSONObject(applet.onClose()).getString("detail"));
+    }
+
+    @Test
+    void pageCallsReachTheApplet() throws Exception {
+        Fingers.place(2, 1);
+        List<String> answers = Host.run(BioApplet.class.getName(), Map.of(), "onClose", "OnDeviceInit", "OnFingerScan", "onClose");
+        assertEquals("No OpenDevice To Close", new JSONObject(answers.get(0)).getString("detail"));
+        assertEquals(200, new JSONObject(answers.get(1)).getInt("code"));
+        assertEquals("200", new JSONObject(answers.get(2)).getString("code"));
+        assertEquals("Close Success", new JSONObject(answers.get(3)).getString("detail"));
     }
 
     @Test

@@ -1331,7 +1331,8 @@ public class CardTransactions {
         String readData = "";
         StringBuffer sbuf = new StringBuffer();
         try {
-            rCardNumber();
+            companyKey = "6770776585828977";
+            atrStr = rCardNumber();
 
             selectFile("3F00");
             selectFile("10F0");
