@@ -73,6 +73,7 @@ static unsigned char cryptKey[32];
 #define NEED_DB() NEED_INIT(); if (!connected) return E_NOTCONNECTED
 #define NEED_USER(u) NEED_INIT(); if (!(u)) return E_BADUSER
 #define NEED_FINGER(u, i) NEED_USER(u); if ((i) < 0 || (i) >= (u)->count) return E_BADINDEX
+#define NEED_RECORD(r, id) Record *r = findRecord(id); if (!r) return E_NONEXISTINGID
 
 /* ---- byte buffers ---- */
 typedef struct {
@@ -662,9 +663,7 @@ int IEngine_UpdateUser(User *u, int id)
 int IEngine_RemoveUser(int id)
 {
     NEED_DB();
-    Record *r = findRecord(id);
-    if (!r)
-        return E_NONEXISTINGID;
+    NEED_RECORD(r, id);
     clearUser(r->user);
     free(r->user);
     *r = db[--records];
@@ -673,12 +672,9 @@ int IEngine_RemoveUser(int id)
 
 int IEngine_GetUser(User *u, int id)
 {
+    NEED_USER(u);
     NEED_DB();
-    Record *r = findRecord(id);
-    if (!u)
-        return E_BADUSER;
-    if (!r)
-        return E_NONEXISTINGID;
+    NEED_RECORD(r, id);
     copyUser(u, r->user, 1);
     return E_NOERROR;
 }
@@ -708,12 +704,9 @@ int IEngine_FindFingerprintInSelection(User *u, int index, int count, const int 
 int IEngine_MatchUser(User *u, int id, int *score)
 {
     int best;
+    NEED_USER(u);
     NEED_DB();
-    Record *r = findRecord(id);
-    if (!u)
-        return E_BADUSER;
-    if (!r)
-        return E_NONEXISTINGID;
+    NEED_RECORD(r, id);
     *score = bestScore(u, -1, r->user, &best);
     return E_NOERROR;
 }
@@ -722,9 +715,7 @@ int IEngine_MatchFingerprint(User *u, int index, int id, int *bestIndex, int *sc
 {
     NEED_FINGER(u, index);
     NEED_DB();
-    Record *r = findRecord(id);
-    if (!r)
-        return E_NONEXISTINGID;
+    NEED_RECORD(r, id);
     *score = bestScore(u, index, r->user, bestIndex);
     return E_NOERROR;
 }
