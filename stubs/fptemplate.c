@@ -74,7 +74,7 @@ int fpt_extract(const unsigned char *img, int width, int height, unsigned char *
     tpl[4] = bx;
     tpl[5] = by;
     tpl[6] = BLOCK;
-    tpl[7] = fpt_quality(img, width, height);
+    tpl[7] = (int)lround(100.0 * clarity / (bx * by));
     return 0;
 }
 

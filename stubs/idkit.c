@@ -216,18 +216,19 @@ static int fromBmp(const unsigned char *bmp, int *w, int *h, unsigned char *raw)
     return E_NOERROR;
 }
 
-static int readFile(const char *name, unsigned char **data)
+/* Reads a whole file, with room after it for a BMP header that the file lacks. */
+static int readFile(const char *name, unsigned char **data, size_t *size)
 {
     FILE *file = name ? fopen(name, "rb") : NULL;
     if (!file)
         return E_FILE;
     fseek(file, 0, SEEK_END);
-    long size = ftell(file);
+    *size = ftell(file);
     rewind(file);
-    *data = calloc(1, size + BMP_HEADER);
-    size_t n = fread(*data, 1, size, file);
+    *data = calloc(1, *size + BMP_HEADER);
+    size_t n = fread(*data, 1, *size, file);
     fclose(file);
-    return n == (size_t)size ? E_NOERROR : E_FILE;
+    return n == *size ? E_NOERROR : E_FILE;
 }
 
 static int writeFile(const char *name, const void *data, size_t size)
@@ -374,15 +375,13 @@ static int saveDb(void)
 static int openDb(const char *path)
 {
     unsigned char *data = NULL;
+    size_t size;
     closeDb();
     snprintf(dbPath, sizeof dbPath, "%s", path);
-    FILE *exists = fopen(path, "rb");
-    if (!exists)
+    int error = readFile(path, &data, &size);
+    if (!data) /* no file yet: a new database */
         return saveDb() ? E_DBOPEN : (connected = 1, E_NOERROR);
-    fseek(exists, 0, SEEK_END);
-    size_t size = ftell(exists);
-    fclose(exists);
-    if (readFile(path, &data) || size < 4 || memcmp(data, "IDKD", 4)) {
+    if (error || size < 4 || memcmp(data, "IDKD", 4)) {
         free(data);
         return E_DBOPEN;
     }
@@ -809,8 +808,9 @@ int IEngine_AddFingerprint(User *u, int position, const unsigned char *bmp)
 int IEngine_SetFingerprintFromFile(User *u, int index, int position, const char *name)
 {
     unsigned char *data = NULL;
+    size_t size;
     NEED_USER(u);
-    int error = readFile(name, &data);
+    int error = readFile(name, &data, &size);
     if (!error)
         error = IEngine_SetFingerprint(u, index, position, data);
     free(data);
