@@ -50,14 +50,25 @@ static int analyse(const unsigned char *img, int w, int h, unsigned char *dir, d
     return ridges;
 }
 
+/* Quality from the summed clarity of the ridge blocks */
+static int quality(double clarity, int width, int height)
+{
+    return (int)lround(100.0 * clarity / ((width / BLOCK) * (height / BLOCK)));
+}
+
 int fpt_quality(const unsigned char *img, int width, int height)
 {
     unsigned char dir[FPT_SIZE];
     double clarity;
-    int ridges = analyse(img, width, height, dir, &clarity);
-    if (ridges <= 0)
-        return 0;
-    return (int)lround(100.0 * clarity / ((width / BLOCK) * (height / BLOCK)));
+    return analyse(img, width, height, dir, &clarity) < 0 ? 0 : quality(clarity, width, height);
+}
+
+static int ridgeBlocks(const unsigned char *tpl)
+{
+    int ridges = 0;
+    for (int k = 0; k < tpl[4] * tpl[5]; k++)
+        ridges += tpl[HEADER + k] != BACKGROUND;
+    return ridges;
 }
 
 int fpt_extract(const unsigned char *img, int width, int height, unsigned char *tpl)
@@ -74,7 +85,7 @@ int fpt_extract(const unsigned char *img, int width, int height, unsigned char *
     tpl[4] = bx;
     tpl[5] = by;
     tpl[6] = BLOCK;
-    tpl[7] = (int)lround(100.0 * clarity / (bx * by));
+    tpl[7] = quality(clarity, width, height);
     return 0;
 }
 
@@ -83,11 +94,7 @@ double fpt_match(const unsigned char *t1, const unsigned char *t2)
     if (memcmp(t1, "FPT1", 4) || memcmp(t2, "FPT1", 4))
         return -2;
     int bx1 = t1[4], by1 = t1[5], bx2 = t2[4], by2 = t2[5];
-    int ridges1 = 0, ridges2 = 0;
-    for (int k = 0; k < bx1 * by1; k++)
-        ridges1 += t1[HEADER + k] != BACKGROUND;
-    for (int k = 0; k < bx2 * by2; k++)
-        ridges2 += t2[HEADER + k] != BACKGROUND;
+    int ridges1 = ridgeBlocks(t1), ridges2 = ridgeBlocks(t2);
     int least = (ridges1 < ridges2 ? ridges1 : ridges2) / 2;
     double best = -1;
     /* best agreement of the two direction fields over small shifts of one against the other */

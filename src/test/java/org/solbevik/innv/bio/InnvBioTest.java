@@ -37,9 +37,14 @@ class InnvBioTest {
         return new JSONObject(applet.OnFingerScan(index + "|R|" + SERVER));
     }
 
-    private JSONObject next(int finger, int capture, String call) {
+    private JSONObject inquire(int finger, int capture) {
         Fingers.place(finger, capture);
-        return new JSONObject(call.equals("inquiry") ? applet.OnInquiry(SERVER) : applet.OnValidate(call + "|" + SERVER));
+        return new JSONObject(applet.OnInquiry(SERVER));
+    }
+
+    private JSONObject validate(int id, int finger, int capture) {
+        Fingers.place(finger, capture);
+        return new JSONObject(applet.OnValidate(id + "|" + SERVER));
     }
 
     private int enrol(int... fingers) {
@@ -56,15 +61,15 @@ class InnvBioTest {
         int id = enrol(11, 12, 13);
         assertEquals("Finger Already Captured!!", scan(3, 11, 2).getString("detail"));
 
-        JSONObject found = next(12, 2, "inquiry");
+        JSONObject found = inquire(12, 2);
         assertEquals("200", found.getString("code"));
         assertEquals(id, found.getInt("idkitId"));
-        assertEquals("Finger Not Enrolled!!", next(14, 1, "inquiry").getString("detail"));
+        assertEquals("Finger Not Enrolled!!", inquire(14, 1).getString("detail"));
 
-        assertEquals("200", next(13, 2, "" + id).getString("code"));
-        assertEquals("Failed to Validate!!", next(14, 2, "" + id).getString("detail"));
+        assertEquals("200", validate(id, 13, 2).getString("code"));
+        assertEquals("Failed to Validate!!", validate(id, 14, 2).getString("detail"));
         // the code's own rule: a match on the user's first fingerprint (bestIndex 0) does not validate
-        assertEquals("Failed to Validate!!", next(11, 3, "" + id).getString("detail"));
+        assertEquals("Failed to Validate!!", validate(id, 11, 3).getString("detail"));
     }
 
     @Test
