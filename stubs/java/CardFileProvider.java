@@ -3,7 +3,8 @@
  * stubs/card.security. Setting: the environment variable CARD_FILE. Unset: no reader. Set but the
  * file is missing: a reader with no card. An empty file: a blank card. The card's files are saved
  * back to that file after each command. The card answers the commands that CardTransactions and
- * CardTrans send; its file ids are one flat set.
+ * CardTrans send; its file ids are one flat set. VERIFY checks the key written in the key file, and
+ * no command asks for a verified key first.
  */
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -189,9 +190,13 @@ public class CardFileProvider extends Provider {
                 files.put(0x0900, new CardFile(0, 0x40, 0, new byte[0x40]));
                 return answer(0x9000, new byte[0]);
             case 0x5E: // CHANGE STATE
-            case 0x20: // VERIFY
-            case 0x2A:
                 return answer(0x9000, new byte[0]);
+            case 0x20: // VERIFY: the 8 key bytes after the 3 leading bytes of key file 0000 (P2 01) or 0900 (P2 0A)
+                CardFile key = files.get(p2 == 0x01 ? 0x0000 : p2 == 0x0A ? 0x0900 : -1);
+                if (key == null) {
+                    return answer(0x6A88, new byte[0]);
+                }
+                return answer(Arrays.equals(in, Arrays.copyOfRange(key.data, 3, 11)) ? 0x9000 : 0x63C0, new byte[0]);
             case 0xE0: // CREATE FILE: 85 0F, size, id, type, ..., record length
                 if (in.length < 17 || in[0] != (byte) 0x85) {
                     return answer(0x6700, new byte[0]);

@@ -95,6 +95,18 @@ class CardAppletTest {
     }
 
     @Test
+    void walletRefusesAnotherKey() {
+        cardPers(applet, PERSONAL);
+        CardTransactions card = new CardTransactions();
+        card.connectTerminal();
+        card.cardConnect();
+        assertEquals("1", card.writeWalletFile(KEY, "5F02", "0140", "40", "06", record("TOPUP|0000000500")));
+        assertEquals("667", card.writeWalletFile("FFFFFFFFFFFFFFFF", "5F02", "0140", "40", "06", record("SPEND|0000000200")));
+        assertEquals("667", card.readWalletFile("FFFFFFFFFFFFFFFF", "5F02", "0140", "40", "06"));
+        assertEquals(record("TOPUP|0000000500") + "#", card.readWalletFile(KEY, "5F02", "0140", "40", "06"));
+    }
+
+    @Test
     void bioTemplatesOnTheCardMatchOnlyTheirFingers() {
         cardPers(applet, PERSONAL);
         String four = template(1, 1) + template(2, 1) + template(3, 1) + template(4, 1);
