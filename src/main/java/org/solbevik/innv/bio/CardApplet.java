@@ -137,8 +137,6 @@ public class CardApplet extends JApplet {
 			isFreshCard = cardTransactions.selectFile("3F00");
 			System.out.println("isFreshCard ## " + isFreshCard);
 
-			companyKey = "E23274FB67857983";
-
 			readString = cardTransactions.readWalletFile(companyKey,fWallet, lWallet, rWallet, tWallet);
 
 			isDisconnected = cardTransactions.cardDisconnect();
@@ -191,15 +189,15 @@ public class CardApplet extends JApplet {
 			isFreshCard = cardTransactions.selectFile("3F00");
 			System.out.println("isFreshCard ## " + isFreshCard);
 
-			companyKey = "E23274FB67857983";
-
-			cardTransactions.writeWalletFile(companyKey,fWallet, lWallet, rWallet, tWallet, commandData);
+			String written = cardTransactions.writeWalletFile(companyKey,fWallet, lWallet, rWallet, tWallet, commandData);
 
 			isDisconnected = cardTransactions.cardDisconnect();
 			System.out.println("isDisconnected ## " + isDisconnected);
 
-
-			return "0";
+			if(written.equals("1")){
+				return "0";
+			}
+			return "-2";
 		}
 
 		return "Card Not Inserted";
@@ -231,7 +229,7 @@ public class CardApplet extends JApplet {
 
 	protected String  writeLinearFile(String companyKey, String fWallet, String lWallet, String rWallet, String tWallet, String commandData) {
 
-		boolean isFreshCard = false, isDisconnected = false, isConnected = false, isPresent = false;
+		boolean isFreshCard = false, isDisconnected = false, isConnected = false, isPresent = false, isWritten = false;
 		CardTransactions cardTransactions = new CardTransactions();
 		isConnected = cardTransactions.connectTerminal();
 		System.out.println("isConnected ## " + isConnected);
@@ -243,15 +241,15 @@ public class CardApplet extends JApplet {
 			isFreshCard = cardTransactions.selectFile("3F00");
 			System.out.println("isFreshCard ## " + isFreshCard);
 
-			companyKey = "E23274FB67857983";
-
-			cardTransactions.updateLinearRecord(companyKey,fWallet, lWallet, rWallet, tWallet, commandData);
+			isWritten = cardTransactions.updateLinearRecord(companyKey,fWallet, lWallet, rWallet, tWallet, commandData);
 
 			isDisconnected = cardTransactions.cardDisconnect();
 			System.out.println("isDisconnected ## " + isDisconnected);
 
-
-			return "0";
+			if(isWritten){
+				return "0";
+			}
+			return "-2";
 		}
 
 		return "Card Not Inserted";
@@ -296,11 +294,11 @@ public class CardApplet extends JApplet {
 			System.out.println("isFreshCard ## " + isFreshCard);
 			if(isFreshCard == false){
 				
-				isWritten = cardTransactions.createUdsmStructures("E23274FB67857983", cardSerial,  cardNumber, "D39B3516E23274FB00", fCardNo,  lCardNo,  fSerialNo,  lSerialNo,  fPersonal,  lPersonal,  fWalletA,  lWalletA,  rWalletA,  tWalletA,  fWalletB,  lWalletB,  rWalletB,  tWalletB,  fWalletC,  lWalletC,  rWalletC,  tWalletC,  fWalletD,  lWalletD,  rWalletD,  tWalletD,  fWalletE,  lWalletE,  rWalletE,  tWalletE,  fBio,  lBio,  rBio,  tBio,  transFile, tfLength,tfRecordLen,tfFileType, feeAmount);
+				isWritten = cardTransactions.createUdsmStructures(companyKey, cardSerial,  cardNumber, viriginizeKey, fCardNo,  lCardNo,  fSerialNo,  lSerialNo,  fPersonal,  lPersonal,  fWalletA,  lWalletA,  rWalletA,  tWalletA,  fWalletB,  lWalletB,  rWalletB,  tWalletB,  fWalletC,  lWalletC,  rWalletC,  tWalletC,  fWalletD,  lWalletD,  rWalletD,  tWalletD,  fWalletE,  lWalletE,  rWalletE,  tWalletE,  fBio,  lBio,  rBio,  tBio,  transFile, tfLength,tfRecordLen,tfFileType, feeAmount);
 
 				isUpdated = cardTransactions.updatePersonalFile(fPersonal, lPersonal, personalData);
 
-				cardTransactions.updateFeeUdsm("E23274FB67857983", fWalletD, lWalletD, rWalletD, tWalletD, "L", "0", feeAmount);
+				cardTransactions.updateFeeUdsm(companyKey, fWalletD, lWalletD, rWalletD, tWalletD, "L", "0", feeAmount);
 
 				isDisconnected = cardTransactions.cardDisconnect();
 				System.out.println("isDisconnected ## " + isDisconnected);
@@ -312,6 +310,7 @@ public class CardApplet extends JApplet {
 				return "-2";
 			}
 
+			cardTransactions.cardDisconnect();
 			return "Card is Already Personalized, Please try to Format & Re-Issue";
 
 		}
@@ -354,10 +353,12 @@ public class CardApplet extends JApplet {
 			// Try the default key first, then the alternative one
 			isVirginized = cardTransactions.virginizeCard("D39B3516E23274FB00");
 			if(isVirginized){
+				cardTransactions.cardDisconnect();
 				return "0";
 			}
 			else{
 				isVirginized = cardTransactions.virginizeCard("7675896778658867");
+				cardTransactions.cardDisconnect();
 				if(isVirginized){
 					return "0";
 				}
@@ -416,6 +417,7 @@ public class CardApplet extends JApplet {
 	
 			FingerPrintVO fingerVO = new FingerPrintVO();
 			fingerVO = cardTransactions.cardFingerPrintRW('W', fingerVO, fingerVOArr, file, recordLen);
+			cardTransactions.cardDisconnect();
 			
 			if(fingerVO.isSaved()){
 				return "0";
@@ -478,6 +480,7 @@ public class CardApplet extends JApplet {
 			ArrayList<FingerPrintVO> fingerVOArr = new ArrayList<>();
 			FingerPrintVO fingerVO = new FingerPrintVO();
 			fingerVO = cardTransactions.cardFingerPrintRW('R', fingerVO, null, fileLen, recordLen);		
+			cardTransactions.cardDisconnect();
 			System.out.println("readBioData 1####" + fingerVO.getAllImages().size());
 			byte[] image  = baseToByte(bioData);
 			System.out.println("readBioData 2####" + image.length);
