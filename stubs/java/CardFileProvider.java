@@ -2,7 +2,8 @@
  * Stand-in for a PC/SC card reader and its card, returned by TerminalFactory.getDefault() through
  * stubs/card.security. Setting: the environment variable CARD_FILE. Unset: no reader. Set but the
  * file is missing: a reader with no card. An empty file: a blank card. The card's files are saved
- * back to that file after each command. The card answers the commands that CardTransactions and
+ * back to that file after each command; deleting the file takes a connected card out, and its
+ * commands fail. The card answers the commands that CardTransactions and
  * CardTrans send; its file ids are one flat set. VERIFY checks the key written in the key file, and
  * no command asks for a verified key first.
  */
@@ -156,6 +157,9 @@ public class CardFileProvider extends Provider {
         }
 
         ResponseAPDU transmit(CommandAPDU command) throws CardException {
+            if (!Files.exists(file)) {
+                throw new CardNotPresentException("Card removed from " + file);
+            }
             byte[] response = process(command);
             save();
             return new ResponseAPDU(response);

@@ -182,7 +182,7 @@ public class CardTrans {
 	/**
 	 * commandData is a hex string. Response data is decoded into recvStr with the platform default
 	 * charset. Status other than 9000 returns false but still sets recvStr. On CardException
-	 * recvStr keeps the previous response, because it is reset only after transmit returns.
+	 * recvStr and recvByteArr are empty, because they are reset before transmit.
 	 */
 	private boolean executeAPDU(String commandData, String message) {
 		System.out.println("Command Data ##  " + commandData + "\t ## Message \t" + message);
@@ -190,10 +190,11 @@ public class CardTrans {
 		try {
 			commandAPDU = new CommandAPDU(
 					Utility.getByteArFromString(commandData));
+			recvStr = "";
+			recvByteArr = new byte[0];
 			responseAPDU = cardChannel.transmit(commandAPDU);
 			System.out.println(" responseAPDU ## " + responseAPDU);
 
-			recvStr = "";
 			recvByteArr = responseAPDU.getData();
 			recvStr = new String(recvByteArr);
 			if (responseAPDU.getSW() == 0x9000) {
@@ -222,9 +223,10 @@ public class CardTrans {
 		try {
 			commandAPDU = new CommandAPDU(commandData);
 			responseAPDU = null;
+			recvStr = "";
+			recvByteArr = new byte[0];
 			responseAPDU = cardChannel.transmit(commandAPDU);
 			System.out.println(" responseAPDU ## " + responseAPDU);
-			recvStr = "";
 			recvByteArr = responseAPDU.getData();
 			recvStr = new String(recvByteArr);
 			if (responseAPDU.getSW() == 0x9000) {
@@ -625,7 +627,7 @@ public class CardTrans {
 		StringBuffer respBuffer = new StringBuffer();
 		if (recvStr.length() < 16) {
 			respBuffer = new StringBuffer(recvStr);
-			for (int i = 0; i < recvStr.length(); i++) {
+			for (int i = recvStr.length(); i < 16; i++) {
 				respBuffer.append("0");
 			}
 			recvStr = respBuffer.toString();

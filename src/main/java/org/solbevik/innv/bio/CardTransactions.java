@@ -183,9 +183,10 @@ public class CardTransactions {
         boolean isExecuted = false;
         try {
         	commandAPDU = new CommandAPDU(Utility.getByteArFromString(commandData));
+            recvStr = "";
+            recvByteArr = new byte[0];
             responseAPDU = cardChannel.transmit(commandAPDU);
             System.out.println(" responseAPDU ## " + responseAPDU);
-            recvStr = "";
 
             recvByteArr = responseAPDU.getData();
             recvStr = new String(recvByteArr);
@@ -214,9 +215,10 @@ public class CardTransactions {
         try {
             commandAPDU = new CommandAPDU(commandData);
             responseAPDU = null;
+            recvStr = "";
+            recvByteArr = new byte[0];
             responseAPDU = cardChannel.transmit(commandAPDU);
             System.out.println(" responseAPDU ## " + responseAPDU);
-            recvStr = "";
 
             recvByteArr = responseAPDU.getData();
             recvStr = new String(recvByteArr);
@@ -431,7 +433,7 @@ public class CardTransactions {
         StringBuffer respBuffer = new StringBuffer();
 		if(recvStr.length()<16){
 			  respBuffer =   new StringBuffer(recvStr);
-			for(int i =0;i<recvStr.length();i++){
+			for(int i = recvStr.length();i<16;i++){
 				respBuffer.append("0");
 			}
 			recvStr = respBuffer.toString();
@@ -560,7 +562,6 @@ public class CardTransactions {
             arList.add(2, Utility.getByteArFromString("00"));
             AppCPIN = executeAPDU(Utility.getByteArrayFromArList(arList), "VERIFY CHV");
             arList.clear();
-            AppCPIN = true;
 
             break;
         }
@@ -1132,6 +1133,7 @@ public class CardTransactions {
         } finally {
             if (jfpLib != null)
                 jfpLib.close();
+            jfpLib = null;
         }
 
         return isMatched;
@@ -1164,8 +1166,8 @@ public class CardTransactions {
         		 if (!isExecuted) {
         		     System.out.println("Security Command Not Satisified");
         		 }
-        boolean isCreated = createFile("10F1", "0BB8", "FA", "01");//7D0-2000 0BB8- 3000
-        selectFile("10F1");
+        boolean isCreated = createFile(fTrans, lTrans, "FA", "01");//7D0-2000 0BB8- 3000
+        selectFile(fTrans);
         System.out.println(isCreated);
         
         	}
@@ -1176,7 +1178,7 @@ public class CardTransactions {
     }
 
     private String readTxnFile(String companyKey, String fTrans, String lTrans) {
-        String response = cardTransactionsRW('R', "10F1", "FA");
+        String response = cardTransactionsRW('R', fTrans, "FA");
         System.out.println(response);
         return response;
     }

@@ -37,10 +37,21 @@ class CardAppletTest {
     }
 
     static String cardPers(CardApplet applet, String personalData) {
-        String[] a = issueArguments(personalData);
+        return cardPers(applet, issueArguments(personalData));
+    }
+
+    static String cardPers(CardApplet applet, String[] a) {
         return applet.cardPers(a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8], a[9], a[10], a[11], a[12], a[13],
                 a[14], a[15], a[16], a[17], a[18], a[19], a[20], a[21], a[22], a[23], a[24], a[25], a[26], a[27], a[28],
                 a[29], a[30], a[31], a[32], a[33], a[34], a[35]);
+    }
+
+    /** A CardTransactions session with the card in the reader. */
+    static CardTransactions inserted() {
+        CardTransactions card = new CardTransactions();
+        card.connectTerminal();
+        card.cardConnect();
+        return card;
     }
 
     static String template(int finger, int capture) {
@@ -88,22 +99,55 @@ class CardAppletTest {
         cardPers(applet, PERSONAL);
         assertEquals("0", applet.writeLinear(KEY, "5F05", "0140", "40", "01", record("LINEAR|RECORD ONE|2026-12-17")));
 
-        CardTransactions card = new CardTransactions();
-        card.connectTerminal();
-        card.cardConnect();
+        CardTransactions card = inserted();
         assertEquals(record("LINEAR|RECORD ONE|2026-12-17") + "&", card.cardTransactionsR('R', "5F05", "40"));
     }
 
     @Test
     void walletRefusesAnotherKey() {
         cardPers(applet, PERSONAL);
-        CardTransactions card = new CardTransactions();
-        card.connectTerminal();
-        card.cardConnect();
+        CardTransactions card = inserted();
         assertEquals("1", card.writeWalletFile(KEY, "5F02", "0140", "40", "06", record("TOPUP|0000000500")));
         assertEquals("667", card.writeWalletFile("FFFFFFFFFFFFFFFF", "5F02", "0140", "40", "06", record("SPEND|0000000200")));
         assertEquals("667", card.readWalletFile("FFFFFFFFFFFFFFFF", "5F02", "0140", "40", "06"));
         assertEquals(record("TOPUP|0000000500") + "#", card.readWalletFile(KEY, "5F02", "0140", "40", "06"));
+    }
+
+    @Test
+    void walletsOpenOnlyWithTheKeyTheCardWasIssuedWith() {
+        String[] issue = issueArguments(PERSONAL);
+        issue[0] = "0123456789ABCDEF";
+        assertEquals("0", cardPers(applet, issue));
+        assertEquals(record("FEE|0000000100") + "#", applet.readWallet(issue[0], "5F04", "0140", "40", "06"));
+
+        assertEquals("-2", applet.readWallet(KEY, "5F04", "0140", "40", "06"));
+        assertEquals("-2", applet.writeWallet(KEY, "5F01", "0140", "40", "06", record("SPEND|0000000200")));
+        assertEquals("-2", applet.writeLinear(KEY, "5F05", "0140", "40", "01", record("LINEAR|RECORD ONE")));
+        assertEquals("-2", applet.readWallet(issue[0], "5F01", "0140", "40", "06"));
+    }
+
+    @Test
+    void aCardTakenOutMidSessionReadsNothing() throws Exception {
+        cardPers(applet, PERSONAL);
+        CardTransactions card = inserted();
+        CardTrans older = new CardTrans();
+        older.connectTerminal();
+        older.cardConnect();
+        assertEquals(PERSONAL, card.readPersonalFile("6770776585828977", "1001", "EF"));
+        assertEquals(PERSONAL, older.readPersonalFile("6770776585828977", "1001", "EF"));
+
+        Files.delete(CARD);
+        assertEquals("", card.readPersonalFile("6770776585828977", "1001", "EF"));
+        assertEquals("", older.readPersonalFile("6770776585828977", "1001", "EF"));
+    }
+
+    @Test
+    void transactionFileIsMadeUnderTheIdAskedFor() {
+        cardPers(applet, PERSONAL);
+        CardTransactions card = inserted();
+        assertEquals(false, card.selectFile("5F07"));
+        card.readTransFile(KEY, "5F07", "0BB8");
+        assertEquals(true, card.selectFile("5F07"));
     }
 
     @Test
