@@ -279,11 +279,19 @@ public class InnvBio extends JApplet {
 						String rawImg64 = convertBase64String(rawBufferImage);
 						String minImg64 = ConvertToBase64(minuatedImage);
 						if (hand.equalsIgnoreCase("L")) {
-							leftFingerArrSecu.add(index,  minuatedImage);
-							leftFingerArrFull.add(index, rawImgbyteArr);
+							while (leftFingerArrSecu.size() <= index) {
+								leftFingerArrSecu.add(null);
+								leftFingerArrFull.add(null);
+							}
+							leftFingerArrSecu.set(index,  minuatedImage);
+							leftFingerArrFull.set(index, rawImgbyteArr);
 						} else if (hand.equalsIgnoreCase("R")) {                   
-							rightFingerArrSecu.add(index, minuatedImage);
-							rightFingerArrFull.add(index, rawImgbyteArr);                                              
+							while (rightFingerArrSecu.size() <= index) {
+								rightFingerArrSecu.add(null);
+								rightFingerArrFull.add(null);
+							}
+							rightFingerArrSecu.set(index, minuatedImage);
+							rightFingerArrFull.set(index, rawImgbyteArr);                                              
 						}                                                                      
 						imgObj.put("code", "200");                                          									
 						imgObj.put("minArrImgLength", minuatedImage.length);                    
@@ -329,14 +337,14 @@ public class InnvBio extends JApplet {
 		boolean isSameRightImage = false;
 		boolean isSameLeftImage = false;
 		for (int i = 0; i < rightFingerArrSecu.size(); i++) {			
-			if (jfpLib.matchForVerification(rightFingerArrSecu.get(i), capturedImage, 7L) == 0) {
+			if (rightFingerArrSecu.get(i) != null && jfpLib.matchForVerification(rightFingerArrSecu.get(i), capturedImage, 7L) == 0) {
 				capturedNumber++;
 				if (arrayIndex == i && leftRight.equalsIgnoreCase("R"))
 					isSameRightImage = true;					
 			}
 		}
 		for (int i = 0; i < leftFingerArrSecu.size(); i++) {
-			if (jfpLib.matchForVerification(leftFingerArrSecu.get(i), capturedImage, 7L) == 0) {
+			if (leftFingerArrSecu.get(i) != null && jfpLib.matchForVerification(leftFingerArrSecu.get(i), capturedImage, 7L) == 0) {
 				capturedNumber++;
 				if (arrayIndex == i && leftRight.equalsIgnoreCase("L"))
 					isSameLeftImage = true;						
@@ -383,9 +391,11 @@ public class InnvBio extends JApplet {
 			} catch (IDKitException e) {
 				e.printStackTrace();
 				response = e.getMessage();
+				idkit.terminateModule();
 			} catch (Exception e) {
 				e.printStackTrace();
 				response = e.getMessage();
+				idkit.terminateModule();
 			}
 
 		}
@@ -415,6 +425,7 @@ public class InnvBio extends JApplet {
 	}
 
 	public String saveImagesToBribetra(String afisIp, String afisPort) throws JSONException {
+		imgObj = new JSONObject();
 		int bribetraUserId = 0;
 		IDKit idkit = connectIdkit(afisIp, afisPort);
 		try {
@@ -423,6 +434,8 @@ public class InnvBio extends JApplet {
 			IDKit.FingerPosition fingerPosition = IDKit.FingerPosition.UNKNOWN_FINGER;
 
 			for (int i = 0; i < rightFingerArrFull.size(); i++) {
+				if (rightFingerArrFull.get(i) == null)
+					continue;
 				switch (i) {
 				case 0:
 					fingerPosition = IDKit.FingerPosition.RIGHT_THUMB;
@@ -448,11 +461,13 @@ public class InnvBio extends JApplet {
 								deviceInfo.imageHeight, rightFingerArrFull
 										.get(i)));
 				}catch(Exception ec) {
-					
+					throw ec;
 				}
 			}
 
 			for (int i = 0; i < leftFingerArrFull.size(); i++) {
+				if (leftFingerArrFull.get(i) == null)
+					continue;
 				switch (i) {
 				case 0:
 					fingerPosition = IDKit.FingerPosition.LEFT_THUMB;
@@ -478,13 +493,14 @@ public class InnvBio extends JApplet {
 								deviceInfo.imageHeight, leftFingerArrFull
 										.get(i)));
 				}catch(Exception ec) {
-					
+					throw ec;
 				}
 			}
 			bribetraUserId = idkit.registerUser(user);
 			idkit.terminateModule();
 		} catch (IDKitException idKitException) {
 			idKitException.printStackTrace();
+			idkit.terminateModule();
 			imgObj.put("code", "401");
 			imgObj.put("detail", "Error in Saving"
 					+ idKitException.getMessage());
@@ -626,7 +642,7 @@ public class InnvBio extends JApplet {
 						imgObj.put("detail", response);
 
 					}
-
+					return imgObj.toString();
 				}
 				response = imgObj.toString();
 
@@ -748,7 +764,7 @@ public class InnvBio extends JApplet {
 						imgObj.put("detail", response);
 
 					}
-
+					return imgObj.toString();
 				}
 				response = imgObj.toString();
 
@@ -1065,6 +1081,7 @@ public class InnvBio extends JApplet {
 
 			}
 			// if Card Already Personalized
+			cardTransactions.cardDisconnect();
 			return "Card is Already Personalized, Please try to Format & Re-Issue";
 		}
 		return "Card Not Inserted";
@@ -1098,10 +1115,13 @@ public class InnvBio extends JApplet {
 		if (isPresent) {
 			boolean formatted = cardTransactions
 					.virginizeCard("<VIRGINIZE_KEY>");	
-			if (formatted)
+			if (formatted) {
+				cardTransactions.cardDisconnect();
 				return "0";
+			}
 			formatted = cardTransactions
 					.virginizeCard("<ALTERNATE_VIRGINIZE_KEY>");	
+			cardTransactions.cardDisconnect();
 			if (formatted)
 				return "0";
 			return "Failed to Format the Card : -1";
@@ -1147,6 +1167,7 @@ public class InnvBio extends JApplet {
 			}			
 			FingerPrintVO fingerVO = new FingerPrintVO();			
 			fingerVO = cardTransactions.cardFingerPrintRW('W', fingerVO, fingerVOArr, file, recordLen);
+			cardTransactions.cardDisconnect();
 			if(fingerVO.isSaved())
 				return "0";
 			return "Failed to Write BIO Data";
@@ -1195,6 +1216,7 @@ public class InnvBio extends JApplet {
 			ArrayList<FingerPrintVO> fingerVOArr = new ArrayList<FingerPrintVO>();
 			FingerPrintVO fingerVO = new FingerPrintVO();			
 			fingerVO = cardTransactions.cardFingerPrintRW('R', fingerVO, null, fileLen, recordLen);
+			cardTransactions.cardDisconnect();
 			System.out.println("readBioData 1####"+fingerVO.getAllImages().size());
 			byte[] image = baseToByte(bioData);
 			System.out.println("readBioData 2####"+image.length);

@@ -13,6 +13,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.bribetra.idkit.IDKit;
+import com.bribetra.idkit.User;
+
 import support.Fingers;
 
 class InnvBioTest {
@@ -82,6 +85,22 @@ class InnvBioTest {
         assertEquals("200", scan(0, 23, 1).getString("code"));
         assertEquals("200", scan(1, 24, 1).getString("code"));
         assertNotEquals(1, new JSONObject(applet.OnEnroll(SERVER)).getInt("idkitId"));
+    }
+
+    @Test
+    void fingersKeepTheirPlacesWhenScannedOutOfOrderOrAgain() throws Exception {
+        assertEquals("200", scan(1, 41, 1).getString("code"));
+        assertEquals("200", scan(0, 42, 1).getString("code"));
+        assertEquals("200", scan(0, 42, 2).getString("code"));
+        int id = new JSONObject(applet.OnEnroll(SERVER)).getInt("idkitId");
+
+        IDKit idkit = IDKit.getInstance();
+        idkit.initClient("type=service;server=127.0.0.1:5000");
+        User user = idkit.getUser(id);
+        assertEquals(2, user.getFingerprintCount());
+        assertEquals(IDKit.FingerPosition.RIGHT_THUMB, user.getFingerPosition(0));
+        assertEquals(IDKit.FingerPosition.RIGHT_INDEX, user.getFingerPosition(1));
+        idkit.terminateModule();
     }
 
     @Test
