@@ -81,6 +81,8 @@ public class BioApplet extends JApplet {
 						deviceObj.put("imageWidth", deviceInfo.imageWidth);
 					} else {
 						System.out.println("GetDevice Info Error contact admin");
+						deviceObj.put("detail", "GetDevice Info Error contact admin");
+						deviceObj.put("code", "500");
 					}
 				} else {
 					System.out.println("Initialize 88");
@@ -90,6 +92,8 @@ public class BioApplet extends JApplet {
 
 			} else {
 				System.out.println("Error to Initialize JFPLib");
+				deviceObj.put("detail", "Error to Initialize JFPLib");
+				deviceObj.put("code", "500");
 			}
 
 		} else {
@@ -141,6 +145,11 @@ public class BioApplet extends JApplet {
 			if(iError == 0)
 			  { 							
 					iError = jfpLib.getMinutiae(rawImgbyteArr, minuatedImage);					
+					if (iError != 0) {
+						imgObj.put("code","401");
+						imgObj.put("detail","Unable to Capture Fingerprint");
+						return imgObj.toString();
+					}
 					rawImg64 = convertBase64String(rawBufferImage);
 					minImg64 = ConvertToBase64(minuatedImage);
 					imgObj.put("code","200");

@@ -65,6 +65,9 @@ class BioAppletTest {
 
         assertEquals(200, new JSONObject(applet.OnDeviceInit()).getInt("code"));
         assertEquals("Unable to Capture Fingerprint", new JSONObject(applet.OnFingerScan()).getString("detail"));
+        // a capture with no finger on the sensor gives no template
+        Files.write(Fingers.SENSOR.resolve("blank.raw"), new byte[Fingers.WIDTH * Fingers.HEIGHT]);
+        assertEquals("Unable to Capture Fingerprint", new JSONObject(applet.OnFingerScan()).getString("detail"));
         applet.onClose();
     }
 }

@@ -124,6 +124,8 @@ public class InnvBio extends JApplet {
 						} else {
 							System.out
 									.println("GetDevice Info Error contact admin");
+							deviceObj.put("detail", "GetDevice Info Error contact admin");
+							deviceObj.put("code", "500");
 						}
 					} else {
 						System.out.println("Initialize 88");
@@ -132,6 +134,8 @@ public class InnvBio extends JApplet {
 					}
 				} else {
 					System.out.println("Error to Initialize JFPLib");
+					deviceObj.put("detail", "Error to Initialize JFPLib");
+					deviceObj.put("code", "500");
 				}
 			}else {
 				System.out.println("Initialize x");
