@@ -1,6 +1,11 @@
 package ValdaTor.FDxSDK.samples;
 
 import ValdaTor.FDxSDK.jni.FDxDeviceInfoParam;
+import ValdaTor.FDxSDK.jni.FDxDeviceName;
+import ValdaTor.FDxSDK.jni.FDxError;
+import ValdaTor.FDxSDK.jni.FDxMinutiaeSize;
+import ValdaTor.FDxSDK.jni.FDxPortAddr;
+import ValdaTor.FDxSDK.jni.FDxSecurityLevel;
 import ValdaTor.FDxSDK.jni.JFPLib;
 
 import java.io.FileOutputStream;
@@ -27,10 +32,10 @@ public class JFPLibTest {
     	
         // Each template buffer has a fixed size of 400 bytes. The same buffers are written to the
         // .min files and passed to the match calls.
-        byte[] reg_template 		= new byte[400];
-        byte[] verify_template 		= new byte[400];
-        byte[] balanced_template 	= new byte[400];
-        byte[] anr_template 		= new byte[400];
+        byte[] reg_template 		= new byte[FDxMinutiaeSize.MINSIZE_400];
+        byte[] verify_template 		= new byte[FDxMinutiaeSize.MINSIZE_400];
+        byte[] balanced_template 	= new byte[FDxMinutiaeSize.MINSIZE_400];
+        byte[] anr_template 		= new byte[FDxMinutiaeSize.MINSIZE_400];
         
         JFPLib jfplib				= null;
         
@@ -56,14 +61,14 @@ public class JFPLibTest {
     	
     	System.out.println("Instantiate JFPLib Object");
     	
-    	jfplib = new JFPLib(7L);
+    	jfplib = new JFPLib(FDxDeviceName.CN_FDU02);
     	// All device work happens only when jniLoadStatus is 0. Otherwise main prints the banner
     	// and the object, then ends without opening a device.
     	if (jfplib != null && jfplib.jniLoadStatus == 0L) {
         	System.out.println (jfplib);
             // Open Device
             System.out.println("Call jfplib.openDevice(FDxPortAddr.AUTO_DETECT)");
-            result = jfplib.openDevice(0L);
+            result = jfplib.openDevice(FDxPortAddr.AUTO_DETECT);
             System.out.println("openDevice returned : [" + result + "]");
 
             // pause
@@ -105,9 +110,9 @@ public class JFPLibTest {
                 System.out.println("Processing ... Please hold finger on sensor until complete.");
                 result = jfplib.autoTuning();
                 System.out.println("Done ... ");
-                // A return of 4 is reported as "not supported" rather than as a numeric result.
-                // The same check is used for configure, resetMatchingEngine and setContrast.
-                if (result == 4L) {
+                // A return of ERROR_NOT_USED is reported as "not supported" rather than as a numeric
+                // result. The same check is used for configure, resetMatchingEngine and setContrast.
+                if (result == FDxError.ERROR_NOT_USED) {
                 	System.out.println("autoTuning not supported on this platform.");
                 }
                 else {
@@ -121,7 +126,7 @@ public class JFPLibTest {
           // Configure device
         	System.out.println("Call jfplib.configure()");
              result = jfplib.configure(0L);
-             if (result == 4L) {
+             if (result == FDxError.ERROR_NOT_USED) {
             	 System.out.println("configure not supported on this platform.");
              }
              else {
@@ -131,7 +136,7 @@ public class JFPLibTest {
             // Reset matching engine
           	System.out.println("Call jfplib.resetMatchingEngine()");
              result = jfplib.resetMatchingEngine();
-             if (result == 4L) {
+             if (result == FDxError.ERROR_NOT_USED) {
             	 System.out.println("resetMatchingEngine not supported on this platform.");
              }
              else {
@@ -248,7 +253,7 @@ public class JFPLibTest {
             // Set Contrast
             System.out.println("Call jfplib.setContrast() - " + deviceInfo.contrast);
             result = jfplib.setContrast(deviceInfo.contrast);
-            if (result == 4L) {
+            if (result == FDxError.ERROR_NOT_USED) {
             	System.out.println("setContrast not supported on this platform.");
             }
             else {
@@ -410,7 +415,7 @@ public class JFPLibTest {
             // matching reg_template (capture 1) with verify_template (capture 2)
             System.out.println("Call jfplib.matchForRegister()");
             // Only a return of 0 counts as a match. Here capture 1 is compared with capture 2.
-            result = jfplib.matchForRegister(reg_template, verify_template, 5L);
+            result = jfplib.matchForRegister(reg_template, verify_template, FDxSecurityLevel.L5_NORMAL);
             System.out.println("matchForRegister returned : [" + result + "]");
             
             if (result == 0L) {
@@ -424,7 +429,7 @@ public class JFPLibTest {
             System.out.println("Call jfplib.matchForVerification()");
             // Capture 1 is compared with capture 3, using the same third argument as the register
             // match.
-            result = jfplib.matchForVerification(reg_template, balanced_template, 5L);
+            result = jfplib.matchForVerification(reg_template, balanced_template, FDxSecurityLevel.L5_NORMAL);
             System.out.println("matchForVerification returned : [" + result + "]");
             
             if (result == 0L) {
@@ -438,7 +443,7 @@ public class JFPLibTest {
             System.out.println("Call jfplib.matchForVerificationEx()");
             // All three templates are passed together. The result is read the same way, with 0
             // meaning a match.
-            result = jfplib.matchForVerificationEx(reg_template, verify_template, balanced_template, 5L);
+            result = jfplib.matchForVerificationEx(reg_template, verify_template, balanced_template, FDxSecurityLevel.L5_NORMAL);
             System.out.println("matchForVerificationEx returned : [" + result + "]");
         
             if (result == 0L) {

@@ -171,7 +171,7 @@ public class User {
 	public MinutiaPoint[] getMinutiaePoints(int fingerprintIndex) throws IDKitException
 	{
 		IntByReference count = new IntByReference();
-		IENGINE_MINUTIAE[] min = new IENGINE_MINUTIAE[256];
+		IENGINE_MINUTIAE[] min = new IENGINE_MINUTIAE[IDKit.IDKitLib.MAX_MINUTIAE_COUNT];
 		IDKit.checkError(idkitLib.IEngine_GetMinutiaePoints(user, fingerprintIndex, count, min));
 
 		MinutiaPoint[] mp = new MinutiaPoint[count.getValue()];

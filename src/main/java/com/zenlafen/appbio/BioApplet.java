@@ -1,6 +1,9 @@
 package com.zenlafen.appbio;
 
 import ValdaTor.FDxSDK.jni.FDxDeviceInfoParam;
+import ValdaTor.FDxSDK.jni.FDxDeviceName;
+import ValdaTor.FDxSDK.jni.FDxMinutiaeSize;
+import ValdaTor.FDxSDK.jni.FDxPortAddr;
 import ValdaTor.FDxSDK.jni.JFPLib;
 
 import java.awt.image.BufferedImage;
@@ -25,7 +28,7 @@ public class BioApplet extends JApplet {
 	private long devicePort;
 	private long ret;
 	private BufferedImage rawBufferImage;
-	byte[] minuatedImage = new byte[400];
+	byte[] minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
 	JSONArray deviceArr = new JSONArray();
 	JSONArray imgArray = new JSONArray();
 	JSONObject deviceObj = new JSONObject();
@@ -59,14 +62,14 @@ public class BioApplet extends JApplet {
 		try {
 		if (jfpLib == null) {
 			try {
-			jfpLib = new JFPLib(8);
+			jfpLib = new JFPLib(FDxDeviceName.CN_FDU03);
 			}catch(Exception e) {
 				e.printStackTrace();
 			}
 
 			if (jfpLib != null && jfpLib.jniLoadStatus == 0) {
 
-				devicePort = 0;
+				devicePort = FDxPortAddr.AUTO_DETECT;
 				ret = jfpLib.openDevice(devicePort);
 				if (ret == 0) {
 					ret = jfpLib.getDeviceInfo(deviceInfo);

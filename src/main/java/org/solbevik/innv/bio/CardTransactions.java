@@ -1,6 +1,8 @@
 package org.solbevik.innv.bio;
 
 import ValdaTor.FDxSDK.jni.FDxDeviceInfoParam;
+import ValdaTor.FDxSDK.jni.FDxMinutiaeSize;
+import ValdaTor.FDxSDK.jni.FDxSecurityLevel;
 import ValdaTor.FDxSDK.jni.JFPLib;
 
 import java.awt.image.BufferedImage;
@@ -49,7 +51,7 @@ public class CardTransactions {
     private long                devicePort;
     private long                ret;
     private BufferedImage       rawBufferImage;
-    byte[] minuatedImage = new byte[400];
+    byte[] minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
 
     private ArrayList<byte[]>   rightFingerArrFull;
     private ArrayList<byte[]>   leftFingerArrFull;
@@ -191,7 +193,7 @@ public class CardTransactions {
             recvByteArr = responseAPDU.getData();
             recvStr = new String(recvByteArr);
 
-            if (responseAPDU.getSW() == 36864) {
+            if (responseAPDU.getSW() == 0x9000) {
                 isExecuted = true;
             } else {
                 isExecuted = false;
@@ -223,7 +225,7 @@ public class CardTransactions {
             recvByteArr = responseAPDU.getData();
             recvStr = new String(recvByteArr);
 
-            if (responseAPDU.getSW() == 36864) {
+            if (responseAPDU.getSW() == 0x9000) {
                 isExecuted = true;
             } else {
                 isExecuted = false;
@@ -1120,7 +1122,7 @@ public class CardTransactions {
 
             for (int i = 0; i < chipImages.size(); i++) {
 
-                if (jfpLib.matchForVerification(chipImages.get(i), master,7) == 0) {
+                if (jfpLib.matchForVerification(chipImages.get(i), master, FDxSecurityLevel.L7_HIGH) == 0) {
 
                     capturedNumber++;
                     isMatched = true;

@@ -1,6 +1,10 @@
 package org.solbevik.innv.bio;
 
 import ValdaTor.FDxSDK.jni.FDxDeviceInfoParam;
+import ValdaTor.FDxSDK.jni.FDxDeviceName;
+import ValdaTor.FDxSDK.jni.FDxMinutiaeSize;
+import ValdaTor.FDxSDK.jni.FDxPortAddr;
+import ValdaTor.FDxSDK.jni.FDxSecurityLevel;
 import ValdaTor.FDxSDK.jni.JFPLib;
 
 import com.bribetra.idkit.IDKit;
@@ -31,7 +35,7 @@ public class InnvBio extends JApplet {
 	JSONObject codeObj = new JSONObject();
 	JSONObject imgObj = new JSONObject();
 	private BufferedImage rawBufferImage;
-	byte[] minuatedImage = new byte[400];
+	byte[] minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
 	private ArrayList<byte[]> rightFingerArrFull;
 	private ArrayList<byte[]> leftFingerArrFull;
 	private ArrayList<byte[]> rightFingerArrSecu;
@@ -94,7 +98,7 @@ public class InnvBio extends JApplet {
 					System.out.println("##3-0");
 					System.out.println("##3-1");
 					System.out.println("##3-2");
-					jfpLib = new JFPLib(8L);
+					jfpLib = new JFPLib(FDxDeviceName.CN_FDU03);
 					System.out.println("##3-3");
 				} catch (Exception e) {		
 
@@ -103,7 +107,7 @@ public class InnvBio extends JApplet {
 				System.out.println("##3-4");
 				if (jfpLib != null) {
 					System.out.println("##4");
-					devicePort = 0;
+					devicePort = FDxPortAddr.AUTO_DETECT;
 					ret = jfpLib.openDevice(devicePort); // open the device
 					System.out.println("##5");
 					if (ret == 0) {					
@@ -256,7 +260,7 @@ public class InnvBio extends JApplet {
 		codeObj = new JSONObject();
 		imgObj = new JSONObject();
 		int[] quality = new int[1];
-		minuatedImage = new byte[400];		
+		minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];		
 		try {
 			rawBufferImage = new BufferedImage(deviceInfo.imageWidth,
 					deviceInfo.imageHeight, BufferedImage.TYPE_BYTE_GRAY);
@@ -328,7 +332,7 @@ public class InnvBio extends JApplet {
 			e.printStackTrace();
 		} finally {
 
-			minuatedImage = new byte[400];
+			minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
 		}
 		imgObj.put("code", "401");
 		imgObj.put("detail", "Unable to Capture Fingerprint");
@@ -341,14 +345,14 @@ public class InnvBio extends JApplet {
 		boolean isSameRightImage = false;
 		boolean isSameLeftImage = false;
 		for (int i = 0; i < rightFingerArrSecu.size(); i++) {			
-			if (rightFingerArrSecu.get(i) != null && jfpLib.matchForVerification(rightFingerArrSecu.get(i), capturedImage, 7L) == 0) {
+			if (rightFingerArrSecu.get(i) != null && jfpLib.matchForVerification(rightFingerArrSecu.get(i), capturedImage, FDxSecurityLevel.L7_HIGH) == 0) {
 				capturedNumber++;
 				if (arrayIndex == i && leftRight.equalsIgnoreCase("R"))
 					isSameRightImage = true;					
 			}
 		}
 		for (int i = 0; i < leftFingerArrSecu.size(); i++) {
-			if (leftFingerArrSecu.get(i) != null && jfpLib.matchForVerification(leftFingerArrSecu.get(i), capturedImage, 7L) == 0) {
+			if (leftFingerArrSecu.get(i) != null && jfpLib.matchForVerification(leftFingerArrSecu.get(i), capturedImage, FDxSecurityLevel.L7_HIGH) == 0) {
 				capturedNumber++;
 				if (arrayIndex == i && leftRight.equalsIgnoreCase("L"))
 					isSameLeftImage = true;						
@@ -579,7 +583,7 @@ public class InnvBio extends JApplet {
 		codeObj = new JSONObject();
 		imgObj = new JSONObject();
 		int[] quality = new int[1];
-		minuatedImage = new byte[400];
+		minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
 		String response = "-2";
 		try {
 			rawBufferImage = new BufferedImage(deviceInfo.imageWidth,
@@ -661,7 +665,7 @@ public class InnvBio extends JApplet {
 			e.printStackTrace();
 		} finally {
 
-			minuatedImage = new byte[400];
+			minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
 		}
 
 		imgObj.put("code", "401");
@@ -698,7 +702,7 @@ public class InnvBio extends JApplet {
 		codeObj = new JSONObject();
 		imgObj = new JSONObject();
 		int[] quality = new int[1];
-		minuatedImage = new byte[400];
+		minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
 		String response = "-2";
 		if (deviceInfo == null)
 		{
@@ -783,7 +787,7 @@ public class InnvBio extends JApplet {
 			e.printStackTrace();
 		} finally {
 
-			minuatedImage = new byte[400];
+			minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
 		}
 
 		imgObj.put("code", "401");
