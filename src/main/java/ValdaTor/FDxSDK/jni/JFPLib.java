@@ -29,15 +29,12 @@ public class JFPLib {
 
     // Release DLL
     public long close() {
-        long result;
-        result = FPMExitLibrary();
-        return result;
+        return FPMExitLibrary();
     }
 
     // JFPLib Class Information
     public String toString() {
-        long w;
-        w = greeting();
+        long w = greeting();
         return new StringBuffer().append("ValdaTor JFPLib version: ").append((w >> 24) & 0xFF).
                 append(".").append((w >> 16) & 0xFF).
                 append(".").append((w >> 8) & 0xFF).
@@ -76,11 +73,11 @@ public class JFPLib {
 
     public native long getMinutiae(byte[] fpImage, byte[] template);
 
-    public native long matchForRegister(byte[] reserved, byte[] template1, long securityLevel);
+    public native long matchForRegister(byte[] template1, byte[] template2, long securityLevel);
 
-    public native long matchForVerification(byte[] reserved, byte[] template1, long securityLevel);
+    public native long matchForVerification(byte[] template1, byte[] template2, long securityLevel);
 
-    public native long matchForVerificationEx(byte[] reserved, byte[] template1, byte[] template2, long securityLevel);
+    public native long matchForVerificationEx(byte[] template1, byte[] template2, byte[] template3, long securityLevel);
 
     public native long getImageQuality(long imgWidth, long imgHeight, byte[] fpImage, int[] imgQuality);
 
@@ -92,7 +89,7 @@ public class JFPLib {
 
     public native long closeDevice();
 
-    public native long resetExtractionModule(long reserved, long reserved2, long deviceName);
+    public native long resetExtractionModule(long imageWidth, long imageHeight, long imageDPI);
 
     public native long getMatchingScore(byte[] reserved, byte[] template, int[] score);
 }
