@@ -28,7 +28,7 @@ public class JFPLibTest {
     	int bufferLength			= 0;
     	
     	long result					= 0;
-    	String fingerName			= new String("Finger");
+    	String fingerName			= "Finger";
     	
         // Each template buffer has a fixed size of 400 bytes. The same buffers are written to the
         // .min files and passed to the match calls.
@@ -188,7 +188,7 @@ public class JFPLibTest {
           			fingerName = new String(fingerBuffer, 0, bufferLength);
           		}
           		else {
-          			fingerName = new String("finger");
+          			fingerName = "finger";
           		}
           		}
           	catch (IOException e) {
@@ -269,7 +269,7 @@ public class JFPLibTest {
             System.out.println("Call jfplib.resetExtractionModule()");
             // This is called once, before all three getMinutiae calls. It passes the same width
             // and height the image buffers were sized from, plus the reported DPI.
-            result = jfplib.resetExtractionModule((long)deviceInfo.imageWidth,(long)deviceInfo.imageHeight, (long)deviceInfo.imageDPI);
+            result = jfplib.resetExtractionModule(deviceInfo.imageWidth, deviceInfo.imageHeight, deviceInfo.imageDPI);
             System.out.println("resetExtractionModule returned : [" + result + "]");
  
             // Create Template (Minutiae)

@@ -5,8 +5,6 @@ public class SGUtil {
 	 * Returns 3 when the buffer is empty, otherwise the clamped 0 to 100 score worked out below.
 	 */
 	public long GetImageQuality(int width, int height, byte[] ImgBuffer, int Bpp) {
-		int nImageQuality = 0;
-
 		// Compute the quality of the image data
 		int nQualityNum = 0;
 		int nQualityN = 0;
@@ -79,8 +77,7 @@ public class SGUtil {
 			nQualityNum = 0;
 		}
 
-		nImageQuality = nQualityNum;
-		return nImageQuality;
+		return nQualityNum;
 	}
 
 	private int IMG1(int x, int y, byte[] image, int width) {

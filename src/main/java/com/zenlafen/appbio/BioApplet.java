@@ -206,7 +206,6 @@ public class BioApplet extends JApplet {
 		String base64String=null;
 		try
 		{
-			base64String =new String("ASCII");		
 			base64String = Base64.encodeBase64String(rawArray);
 		}catch(Exception e)
 		{

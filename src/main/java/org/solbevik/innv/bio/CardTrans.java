@@ -170,7 +170,6 @@ public class CardTrans {
 	 */
 	public boolean selectFile(String fileId) {
 		StringBuffer buf = new StringBuffer();
-		buf = new StringBuffer();
 		buf.append("00A4"); // Select File
 		buf.append("000002");
 		buf.append(fileId); // File ID eg: 2FE2
@@ -924,7 +923,6 @@ public class CardTrans {
 	 */
 	private String getFirstResultFromRecord(String recordLen) {
 		StringBuffer buf = new StringBuffer();
-		buf = new StringBuffer();
 		buf.append("00B2");
 		buf.append("0100");
 		buf.append(recordLen);
@@ -937,7 +935,6 @@ public class CardTrans {
 	 */
 	private String getNextResultFromRecord(String recordLen) {
 		StringBuffer buf = new StringBuffer();
-		buf = new StringBuffer();
 		buf.append("00B2");
 		buf.append("0102");
 		buf.append(recordLen);

@@ -8,7 +8,6 @@ import ValdaTor.FDxSDK.jni.JFPLib;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -173,7 +172,6 @@ public class CardTransactions {
      */
     public boolean selectFile(String fileId) {
         StringBuffer buf = new StringBuffer();
-        buf = new StringBuffer();
         buf.append("00A4");
         buf.append("000002");
         buf.append(fileId);
@@ -745,8 +743,6 @@ public class CardTransactions {
 
     private String getFirstResultFromRecord(String recordLen) {
         StringBuffer buf = new StringBuffer();
-        
-        buf = new StringBuffer();
         buf.append("00B2");
         buf.append("0100");
         buf.append(recordLen);
@@ -756,7 +752,6 @@ public class CardTransactions {
 
     private String getNextResultFromRecord(String recordLen) {
         StringBuffer buf = new StringBuffer();
-        buf = new StringBuffer();
         buf.append("00B2");
         buf.append("0102");
         buf.append(recordLen);
@@ -777,7 +772,6 @@ public class CardTransactions {
     public boolean updateLinearRecord(String companyKey, String fWallet, String lWallet, String rWallet, String tWallet, String commandData) {
 
         boolean isExecuted = false;
-        new StringBuffer();
         if (!selectFile("3F00")) {
             return false;
         }
@@ -990,7 +984,7 @@ public class CardTransactions {
                 int recordNum = 0;
                 for (int i = 0; i < fingerVOArr.size() && recordNum <= 8; i++) {
 
-                    fingerVO = (FingerPrintVO) fingerVOArr.get(i);
+                    fingerVO = fingerVOArr.get(i);
 
                     byte[] test = fingerVO.getImage();
                     for(int j=0;j<test.length;j++) 
@@ -1074,20 +1068,11 @@ public class CardTransactions {
 
     private byte[] getFingerVOFromCard(byte[] recvByteArr1, byte[] recvByteArr2) {
        
-        HashMap<String, Object> fVOMap = new HashMap<>();
         ArrayList<byte[]> fingerImageParts = new ArrayList<byte[]>();
-
-        String r1 = new String(recvByteArr1);
-        String r2 = new String(recvByteArr2);
-
-        byte[] finalByte = new byte[400];
 
         fingerImageParts.add(0, Arrays.copyOfRange(recvByteArr1,0,200));
         fingerImageParts.add(1, Arrays.copyOfRange(recvByteArr2,0,200));
-        finalByte = Utility.getByteArrayFromArList(fingerImageParts);
-      
-       
-        return finalByte;
+        return Utility.getByteArrayFromArList(fingerImageParts);
     }
 
     /**

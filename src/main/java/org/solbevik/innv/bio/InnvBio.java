@@ -242,9 +242,7 @@ public class InnvBio extends JApplet {
 			public String run() {
 				try {
 					return getImage(Integer.parseInt(splitString[0]),
-							splitString[1].toString(), splitString[2]
-									.toString(), splitString[3]
-									.toString());
+							splitString[1], splitString[2], splitString[3]);
 				} catch (JSONException e) {
 					
 					e.printStackTrace();
@@ -421,8 +419,7 @@ public class InnvBio extends JApplet {
 		String isValid = AccessController.doPrivileged(new PrivilegedAction<String>() {
 			public String run() {
 				try {
-					return saveImagesToBribetra(splitString[0].toString(),
-							splitString[1].toString());
+					return saveImagesToBribetra(splitString[0], splitString[1]);
 				} catch (JSONException e) {
 					return null;
 				}
@@ -546,11 +543,7 @@ public class InnvBio extends JApplet {
 
 		try {
 
-			String base64String = new String("ASCII");
-
-			base64String = Base64.encodeBase64String(rawArray);
-
-			return base64String;
+			return Base64.encodeBase64String(rawArray);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -568,7 +561,7 @@ public class InnvBio extends JApplet {
 			public String run() {
 				try {
 					return inquiryInfo(			
-							splitString[0].toString(), splitString[1].toString());
+							splitString[0], splitString[1]);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					return null;
@@ -686,8 +679,7 @@ public class InnvBio extends JApplet {
 				try {
 					return validateInfo(
 							Integer.parseInt(splitString[0]),
-							splitString[1].toString(), splitString[2]
-									.toString());
+							splitString[1], splitString[2]);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					return null;

@@ -56,7 +56,6 @@ public class Utility {
     }
 
     public static String getStringPadRight(String inputStr, String padStr, int outStrLen) {
-        String output = "";
         StringBuffer sbf = new StringBuffer(outStrLen);
         int inpLen = inputStr.trim().length();
 
@@ -65,25 +64,14 @@ public class Utility {
         }
 
         sbf.append(getString2(inputStr, ""));
-        output = sbf.toString();
-        return output;
-    }    
+        return sbf.toString();
+    }
 
+    /**
+     * The same as getString.
+     */
     public static String getString2(String input, String defaultOutput) {
-        String output = "";
-        try {
-            input = input.trim();
-            if (input != null && (!input.trim().equals("")) && input.trim().length() != 0) {
-                output = input;
-            } else {
-                output = defaultOutput;
-            }
-        } catch (NullPointerException npe) {
-
-            output = defaultOutput;
-        }
-
-        return output;
+        return getString(input, defaultOutput);
     }
 
     /**
