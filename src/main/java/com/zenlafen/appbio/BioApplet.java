@@ -28,7 +28,7 @@ public class BioApplet extends JApplet {
 	private long devicePort;
 	private long ret;
 	private BufferedImage rawBufferImage;
-	byte[] minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
+	byte[] minutiaeTemplate = new byte[FDxMinutiaeSize.MINSIZE_400];
 	JSONArray deviceArr = new JSONArray();
 	JSONArray imgArray = new JSONArray();
 	JSONObject deviceObj = new JSONObject();
@@ -147,16 +147,16 @@ public class BioApplet extends JApplet {
 		
 			if(iError == 0)
 			  { 							
-					iError = jfpLib.getMinutiae(rawImgbyteArr, minuatedImage);					
+					iError = jfpLib.getMinutiae(rawImgbyteArr, minutiaeTemplate);					
 					if (iError != 0) {
 						imgObj.put("code","401");
 						imgObj.put("detail","Unable to Capture Fingerprint");
 						return imgObj.toString();
 					}
 					rawImg64 = convertBase64String(rawBufferImage);
-					minImg64 = ConvertToBase64(minuatedImage);
+					minImg64 = ConvertToBase64(minutiaeTemplate);
 					imgObj.put("code","200");
-					imgObj.put("minArrImgLength", minuatedImage.length);
+					imgObj.put("minArrImgLength", minutiaeTemplate.length);
 					imgObj.put("minStrImgLength", minImg64.length());
 					imgObj.put("minImgStr64", minImg64);
 					imgObj.put("rawArrImgLength", rawImgbyteArr.length);

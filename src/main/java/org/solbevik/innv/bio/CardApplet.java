@@ -256,14 +256,14 @@ public class CardApplet extends JApplet {
 	}
 
 	/**************************************************** CARD ISSUE PERSONALIZE *****************************************************************/
-	public String cardPers(final String companyKey, final String cardSerial, final String cardNumber, final String viriginizeKey, final String fCardNo, final String lCardNo, final String fSerialNo, final String lSerialNo,final String fPersonal,final String lPersonal,final String fWalletA,final String lWalletA,final String rWalletA,final String tWalletA,final String fWalletB,final String lWalletB,final String rWalletB,final String tWalletB,final String fWalletC,final String lWalletC,final String rWalletC,final String tWalletC,final String fWalletD,final String lWalletD,final String rWalletD,final String tWalletD,final String fWalletE,final String lWalletE,final String rWalletE,final String tWalletE,final String fBio,final String lBio,final String rBio,final String tBio,final String personalData,final String feeAmount){
+	public String cardPers(final String companyKey, final String cardSerial, final String cardNumber, final String virginizeKey, final String fCardNo, final String lCardNo, final String fSerialNo, final String lSerialNo,final String fPersonal,final String lPersonal,final String fWalletA,final String lWalletA,final String rWalletA,final String tWalletA,final String fWalletB,final String lWalletB,final String rWalletB,final String tWalletB,final String fWalletC,final String lWalletC,final String rWalletC,final String tWalletC,final String fWalletD,final String lWalletD,final String rWalletD,final String tWalletD,final String fWalletE,final String lWalletE,final String rWalletE,final String tWalletE,final String fBio,final String lBio,final String rBio,final String tBio,final String personalData,final String feeAmount){
 
 		try{
 
 			String isValid = AccessController.doPrivileged(
 					new PrivilegedAction<String>(){   
 						public String run(){    
-							String response  = personalizeCard(companyKey, cardSerial, cardNumber,	viriginizeKey, fCardNo, lCardNo,	fSerialNo,	lSerialNo,	fPersonal,	lPersonal,	fWalletA,	lWalletA,	rWalletA,	tWalletA,	fWalletB,	lWalletB, rWalletB, tWalletB, fWalletC, lWalletC, rWalletC,  tWalletC, fWalletD, lWalletD,  rWalletD,  tWalletD,  fWalletE, lWalletE,  rWalletE, tWalletE,  fBio, lBio, rBio,  tBio, "", "", "", "", personalData, feeAmount);
+							String response  = personalizeCard(companyKey, cardSerial, cardNumber,	virginizeKey, fCardNo, lCardNo,	fSerialNo,	lSerialNo,	fPersonal,	lPersonal,	fWalletA,	lWalletA,	rWalletA,	tWalletA,	fWalletB,	lWalletB, rWalletB, tWalletB, fWalletC, lWalletC, rWalletC,  tWalletC, fWalletD, lWalletD,  rWalletD,  tWalletD,  fWalletE, lWalletE,  rWalletE, tWalletE,  fBio, lBio, rBio,  tBio, "", "", "", "", personalData, feeAmount);
 							return response;    
 						}    
 					}
@@ -278,7 +278,7 @@ public class CardApplet extends JApplet {
 		}
 	}
 
-	protected String  personalizeCard(String companyKey, String cardSerial,  String cardNumber,  String viriginizeKey,  String fCardNo,  String lCardNo,  String fSerialNo,  String lSerialNo,  String fPersonal,  String lPersonal,  String fWalletA,  String lWalletA,  String rWalletA,  String tWalletA,  String fWalletB,  String lWalletB,  String rWalletB,  String tWalletB,  String fWalletC,  String lWalletC,  String rWalletC,  String tWalletC,  String fWalletD,  String lWalletD,  String rWalletD,  String tWalletD,  String fWalletE,  String lWalletE,  String rWalletE,  String tWalletE,  String fBio,  String lBio,  String rBio,  String tBio,  String transFile, String tfLength,String tfRecordLen,String tfFileType,  String personalData, String feeAmount) {
+	protected String  personalizeCard(String companyKey, String cardSerial,  String cardNumber,  String virginizeKey,  String fCardNo,  String lCardNo,  String fSerialNo,  String lSerialNo,  String fPersonal,  String lPersonal,  String fWalletA,  String lWalletA,  String rWalletA,  String tWalletA,  String fWalletB,  String lWalletB,  String rWalletB,  String tWalletB,  String fWalletC,  String lWalletC,  String rWalletC,  String tWalletC,  String fWalletD,  String lWalletD,  String rWalletD,  String tWalletD,  String fWalletE,  String lWalletE,  String rWalletE,  String tWalletE,  String fBio,  String lBio,  String rBio,  String tBio,  String transFile, String tfLength,String tfRecordLen,String tfFileType,  String personalData, String feeAmount) {
 
 		boolean isFreshCard = false, isDisconnected = false, isConnected = false, isPresent = false;
 		boolean isWritten  = false , isUpdated = false;
@@ -294,7 +294,7 @@ public class CardApplet extends JApplet {
 			System.out.println("isFreshCard ## " + isFreshCard);
 			if(isFreshCard == false){
 				
-				isWritten = cardTransactions.createUdsmStructures(companyKey, cardSerial,  cardNumber, viriginizeKey, fCardNo,  lCardNo,  fSerialNo,  lSerialNo,  fPersonal,  lPersonal,  fWalletA,  lWalletA,  rWalletA,  tWalletA,  fWalletB,  lWalletB,  rWalletB,  tWalletB,  fWalletC,  lWalletC,  rWalletC,  tWalletC,  fWalletD,  lWalletD,  rWalletD,  tWalletD,  fWalletE,  lWalletE,  rWalletE,  tWalletE,  fBio,  lBio,  rBio,  tBio,  transFile, tfLength,tfRecordLen,tfFileType, feeAmount);
+				isWritten = cardTransactions.createUdsmStructures(companyKey, cardSerial,  cardNumber, virginizeKey, fCardNo,  lCardNo,  fSerialNo,  lSerialNo,  fPersonal,  lPersonal,  fWalletA,  lWalletA,  rWalletA,  tWalletA,  fWalletB,  lWalletB,  rWalletB,  tWalletB,  fWalletC,  lWalletC,  rWalletC,  tWalletC,  fWalletD,  lWalletD,  rWalletD,  tWalletD,  fWalletE,  lWalletE,  rWalletE,  tWalletE,  fBio,  lBio,  rBio,  tBio,  transFile, tfLength,tfRecordLen,tfFileType, feeAmount);
 
 				isUpdated = cardTransactions.updatePersonalFile(fPersonal, lPersonal, personalData);
 

@@ -288,7 +288,7 @@ public class CardTrans {
 	 * empty wallet or bio file ID skips that file.
 	 */
 	public boolean createStructures(String companyKey, String cardSerial, String cardNumber,
-			                 String viriginizeKey, String fCardNo,String lCardNo, String fSerialNo, String lSerialNo, 
+			                 String virginizeKey, String fCardNo,String lCardNo, String fSerialNo, String lSerialNo, 
 			                 String fPersonal, String lPersonal,	
 			                 String fWalletA, String lWalletA, String rWalletA, String tWalletA,
 			                 String fWalletB, String lWalletB, String rWalletB, String tWalletB, 
@@ -305,7 +305,7 @@ public class CardTrans {
 		this.companyKey = companyKey;
 
 		// 1. Virginize
-		csVirginize(viriginizeKey);
+		csVirginize(virginizeKey);
 		// 2. Init File System
 		csInitFileSystem();
 		// 3. Select MF
@@ -399,14 +399,14 @@ public class CardTrans {
 		return isPersonalized;
 	}
 
-	private boolean csVirginize(String viriginizeKey) {
+	private boolean csVirginize(String virginizeKey) {
 		commandBuffer = new StringBuffer();
 		commandBuffer.append("80"); // Class : Virginize
 		commandBuffer.append("2E"); // Instruction : Virginize
 		commandBuffer.append("0000"); // Priviledge and reserved
 		commandBuffer.append("08"); // Data length 8
 
-		commandBuffer.append(viriginizeKey);
+		commandBuffer.append(virginizeKey);
 		return executeAPDU(commandBuffer.toString(), " VIRGINIZE ");
 	}
 

@@ -50,7 +50,7 @@ public class CardTransactions {
     private long                devicePort;
     private long                ret;
     private BufferedImage       rawBufferImage;
-    byte[] minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
+    byte[] minutiaeTemplate = new byte[FDxMinutiaeSize.MINSIZE_400];
 
     private ArrayList<byte[]>   rightFingerArrFull;
     private ArrayList<byte[]>   leftFingerArrFull;
@@ -274,11 +274,11 @@ public class CardTransactions {
         return isExecuted;
     }
 
-    private boolean csVirginize(String viriginizeKey) {
+    private boolean csVirginize(String virginizeKey) {
         commandBuffer = new StringBuffer();
         commandBuffer.append("802E");
         commandBuffer.append("000008");
-        commandBuffer.append(viriginizeKey);
+        commandBuffer.append(virginizeKey);
         return executeAPDU(commandBuffer.toString(), " VIRGINIZE ");
     }
 
@@ -801,7 +801,7 @@ public class CardTransactions {
         return isExecuted;
     }
 
-    public boolean createUdsmStructures(String companyKey, String cardSerial, String cardNumber, String viriginizeKey, String fCardNo, String lCardNo, String fSerialNo, String lSerialNo, String fPersonal, String lPersonal, String fWalletA, String lWalletA, String rWalletA, String tWalletA, String fWalletB, String lWalletB, String rWalletB, String tWalletB,
+    public boolean createUdsmStructures(String companyKey, String cardSerial, String cardNumber, String virginizeKey, String fCardNo, String lCardNo, String fSerialNo, String lSerialNo, String fPersonal, String lPersonal, String fWalletA, String lWalletA, String rWalletA, String tWalletA, String fWalletB, String lWalletB, String rWalletB, String tWalletB,
             String fWalletC, String lWalletC, String rWalletC, String tWalletC, String fWalletD, String lWalletD, String rWalletD, String tWalletD, String fWalletE, String lWalletE, String rWalletE, String tWalletE, String fBio, String lBio, String rBio, String tBio, String transFile, String tfLength, String tfRecordLen, String tfFileType,String feeBalance) {
         boolean isExecuted;
         boolean isPersonalized = false;
@@ -809,7 +809,7 @@ public class CardTransactions {
         atrStr = this.cardNumber;
         this.companyKey = companyKey;
 
-        csVirginize(viriginizeKey);
+        csVirginize(virginizeKey);
         csInitFileSystem();
         selectFile("0000");
         csUpdateChv1();

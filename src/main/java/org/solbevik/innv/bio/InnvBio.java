@@ -35,7 +35,7 @@ public class InnvBio extends JApplet {
 	JSONObject codeObj = new JSONObject();
 	JSONObject imgObj = new JSONObject();
 	private BufferedImage rawBufferImage;
-	byte[] minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
+	byte[] minutiaeTemplate = new byte[FDxMinutiaeSize.MINSIZE_400];
 	private ArrayList<byte[]> rightFingerArrFull;
 	private ArrayList<byte[]> leftFingerArrFull;
 	private ArrayList<byte[]> rightFingerArrSecu;
@@ -258,7 +258,7 @@ public class InnvBio extends JApplet {
 		codeObj = new JSONObject();
 		imgObj = new JSONObject();
 		int[] quality = new int[1];
-		minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];		
+		minutiaeTemplate = new byte[FDxMinutiaeSize.MINSIZE_400];		
 		try {
 			rawBufferImage = new BufferedImage(deviceInfo.imageWidth,
 					deviceInfo.imageHeight, BufferedImage.TYPE_BYTE_GRAY);
@@ -273,8 +273,8 @@ public class InnvBio extends JApplet {
 
 			if (iError == 0) {
 
-				iError = jfpLib.getMinutiae(rawImgbyteArr, minuatedImage);
-				boolean isDistinct = isImageDistinct(minuatedImage, index,
+				iError = jfpLib.getMinutiae(rawImgbyteArr, minutiaeTemplate);
+				boolean isDistinct = isImageDistinct(minutiaeTemplate, index,
 						hand);
 				System.out.println("isDistinct Success ##" + isDistinct);
 				String isDBDistinct = "";
@@ -283,24 +283,24 @@ public class InnvBio extends JApplet {
 							afisIp, afisPort);
 					if (isDBDistinct.equalsIgnoreCase("0")) {
 						String rawImg64 = convertBase64String(rawBufferImage);
-						String minImg64 = ConvertToBase64(minuatedImage);
+						String minImg64 = ConvertToBase64(minutiaeTemplate);
 						if (hand.equalsIgnoreCase("L")) {
 							while (leftFingerArrSecu.size() <= index) {
 								leftFingerArrSecu.add(null);
 								leftFingerArrFull.add(null);
 							}
-							leftFingerArrSecu.set(index,  minuatedImage);
+							leftFingerArrSecu.set(index,  minutiaeTemplate);
 							leftFingerArrFull.set(index, rawImgbyteArr);
 						} else if (hand.equalsIgnoreCase("R")) {                   
 							while (rightFingerArrSecu.size() <= index) {
 								rightFingerArrSecu.add(null);
 								rightFingerArrFull.add(null);
 							}
-							rightFingerArrSecu.set(index, minuatedImage);
+							rightFingerArrSecu.set(index, minutiaeTemplate);
 							rightFingerArrFull.set(index, rawImgbyteArr);                                              
 						}                                                                      
 						imgObj.put("code", "200");                                          									
-						imgObj.put("minArrImgLength", minuatedImage.length);                    
+						imgObj.put("minArrImgLength", minutiaeTemplate.length);                    
 						imgObj.put("minStrImgLength", minImg64.length());                       
 						imgObj.put("minImgStr64", minImg64);
 						imgObj.put("rawArrImgLength", rawImgbyteArr.length);
@@ -330,7 +330,7 @@ public class InnvBio extends JApplet {
 			e.printStackTrace();
 		} finally {
 
-			minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
+			minutiaeTemplate = new byte[FDxMinutiaeSize.MINSIZE_400];
 		}
 		imgObj.put("code", "401");
 		imgObj.put("detail", "Unable to Capture Fingerprint");
@@ -576,7 +576,7 @@ public class InnvBio extends JApplet {
 		codeObj = new JSONObject();
 		imgObj = new JSONObject();
 		int[] quality = new int[1];
-		minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
+		minutiaeTemplate = new byte[FDxMinutiaeSize.MINSIZE_400];
 		String response = "-2";
 		try {
 			rawBufferImage = new BufferedImage(deviceInfo.imageWidth,
@@ -592,7 +592,7 @@ public class InnvBio extends JApplet {
 
 			if (iError == 0) {
 
-				iError = jfpLib.getMinutiae(rawImgbyteArr, minuatedImage);
+				iError = jfpLib.getMinutiae(rawImgbyteArr, minutiaeTemplate);
 				IDKit idkit = connectIdkit(afisIp, afisPort);
 				if (idkit != null) {
 					try {
@@ -612,10 +612,10 @@ public class InnvBio extends JApplet {
 
 						if (userID > 0) {
 							String rawImg64 = convertBase64String(rawBufferImage);
-							String minImg64 = ConvertToBase64(minuatedImage);
+							String minImg64 = ConvertToBase64(minutiaeTemplate);
 							imgObj.put("code", "200");
 							imgObj.put("detail", "Validated succesfully!!");
-							imgObj.put("minArrImgLength", minuatedImage.length);
+							imgObj.put("minArrImgLength", minutiaeTemplate.length);
 							imgObj.put("minStrImgLength", minImg64.length());
 							imgObj.put("minImgStr64", minImg64);
 							imgObj.put("rawArrImgLength", rawImgbyteArr.length);
@@ -658,7 +658,7 @@ public class InnvBio extends JApplet {
 			e.printStackTrace();
 		} finally {
 
-			minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
+			minutiaeTemplate = new byte[FDxMinutiaeSize.MINSIZE_400];
 		}
 
 		imgObj.put("code", "401");
@@ -694,7 +694,7 @@ public class InnvBio extends JApplet {
 		codeObj = new JSONObject();
 		imgObj = new JSONObject();
 		int[] quality = new int[1];
-		minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
+		minutiaeTemplate = new byte[FDxMinutiaeSize.MINSIZE_400];
 		String response = "-2";
 		if (deviceInfo == null)
 		{
@@ -715,7 +715,7 @@ public class InnvBio extends JApplet {
 
 			if (iError == 0) {
 
-				iError = jfpLib.getMinutiae(rawImgbyteArr, minuatedImage);
+				iError = jfpLib.getMinutiae(rawImgbyteArr, minutiaeTemplate);
 				IDKit idkit = connectIdkit(afisIp, afisPort);
 				if (idkit != null) {
 					try {
@@ -734,10 +734,10 @@ public class InnvBio extends JApplet {
 						idkit.terminateModule();
 						if (result.score > 9999 && result.bestIndex > 0) {
 							String rawImg64 = convertBase64String(rawBufferImage);
-							String minImg64 = ConvertToBase64(minuatedImage);
+							String minImg64 = ConvertToBase64(minutiaeTemplate);
 							imgObj.put("code", "200");
 							imgObj.put("detail", "Validated succesfully!!");
-							imgObj.put("minArrImgLength", minuatedImage.length);
+							imgObj.put("minArrImgLength", minutiaeTemplate.length);
 							imgObj.put("minStrImgLength", minImg64.length());
 							imgObj.put("minImgStr64", minImg64);
 							imgObj.put("rawArrImgLength", rawImgbyteArr.length);
@@ -779,7 +779,7 @@ public class InnvBio extends JApplet {
 			e.printStackTrace();
 		} finally {
 
-			minuatedImage = new byte[FDxMinutiaeSize.MINSIZE_400];
+			minutiaeTemplate = new byte[FDxMinutiaeSize.MINSIZE_400];
 		}
 
 		imgObj.put("code", "401");
@@ -999,7 +999,7 @@ public class InnvBio extends JApplet {
 	
 	
 	public String cardPers(String companyKey, final String cardSerial,
-			final String cardNumber, final String viriginizeKey,
+			final String cardNumber, final String virginizeKey,
 			final String fCardNo, final String lCardNo, final String fSerialNo,
 			final String lSerialNo, final String fPersonal,
 			final String lPersonal, final String fWalletA,
@@ -1019,7 +1019,7 @@ public class InnvBio extends JApplet {
 				public String run() {
 
 					String response = personalizeCard(companyKey, cardSerial,
-							cardNumber, viriginizeKey, fCardNo, lCardNo,
+							cardNumber, virginizeKey, fCardNo, lCardNo,
 							fSerialNo, lSerialNo, fPersonal, lPersonal,
 							fWalletA, lWalletA, rWalletA, tWalletA, fWalletB,
 							lWalletB, rWalletB, tWalletB, fWalletC, lWalletC,
@@ -1037,7 +1037,7 @@ public class InnvBio extends JApplet {
 	}
 
 	protected String personalizeCard(String companyKey, String cardSerial,
-			String cardNumber, String viriginizeKey, String fCardNo,
+			String cardNumber, String virginizeKey, String fCardNo,
 			String lCardNo, String fSerialNo, String lSerialNo,
 			String fPersonal, String lPersonal, String fWalletA,
 			String lWalletA, String rWalletA, String tWalletA, String fWalletB,
