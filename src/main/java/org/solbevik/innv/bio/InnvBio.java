@@ -285,19 +285,9 @@ public class InnvBio extends JApplet {
 						String rawImg64 = convertBase64String(rawBufferImage);
 						String minImg64 = ConvertToBase64(minutiaeTemplate);
 						if (hand.equalsIgnoreCase("L")) {
-							while (leftFingerArrSecu.size() <= index) {
-								leftFingerArrSecu.add(null);
-								leftFingerArrFull.add(null);
-							}
-							leftFingerArrSecu.set(index,  minutiaeTemplate);
-							leftFingerArrFull.set(index, rawImgbyteArr);
+							keepFinger(leftFingerArrSecu, leftFingerArrFull, index, minutiaeTemplate, rawImgbyteArr);
 						} else if (hand.equalsIgnoreCase("R")) {                   
-							while (rightFingerArrSecu.size() <= index) {
-								rightFingerArrSecu.add(null);
-								rightFingerArrFull.add(null);
-							}
-							rightFingerArrSecu.set(index, minutiaeTemplate);
-							rightFingerArrFull.set(index, rawImgbyteArr);                                              
+							keepFinger(rightFingerArrSecu, rightFingerArrFull, index, minutiaeTemplate, rawImgbyteArr);
 						}                                                                      
 						imgObj.put("code", "200");                                          									
 						imgObj.put("minArrImgLength", minutiaeTemplate.length);                    
@@ -337,6 +327,17 @@ public class InnvBio extends JApplet {
 		return imgObj.toString();
 
 	}
+
+	// Stores a hand's finger at its index, with empty places before it for fingers not yet scanned
+	private static void keepFinger(ArrayList<byte[]> templates, ArrayList<byte[]> images, int index, byte[] template, byte[] image) {
+		while (templates.size() <= index) {
+			templates.add(null);
+			images.add(null);
+		}
+		templates.set(index, template);
+		images.set(index, image);
+	}
+
 	private boolean isImageDistinct(byte[] capturedImage, int arrayIndex, String leftRight) {
 		boolean isCaptured = false;
 		int capturedNumber = 0;
@@ -460,14 +461,10 @@ public class InnvBio extends JApplet {
 				default:
 					break;
 				}
-				try{
 				user.addFingerprint(fingerPosition, idkit
 						.convertRawImage2Bmp(deviceInfo.imageWidth,
 								deviceInfo.imageHeight, rightFingerArrFull
 										.get(i)));
-				}catch(Exception ec) {
-					throw ec;
-				}
 			}
 
 			for (int i = 0; i < leftFingerArrFull.size(); i++) {
@@ -492,14 +489,10 @@ public class InnvBio extends JApplet {
 				default:
 					break;
 				}
-				try{
 				user.addFingerprint(fingerPosition, idkit
 						.convertRawImage2Bmp(deviceInfo.imageWidth,
 								deviceInfo.imageHeight, leftFingerArrFull
 										.get(i)));
-				}catch(Exception ec) {
-					throw ec;
-				}
 			}
 			bribetraUserId = idkit.registerUser(user);
 			idkit.terminateModule();
